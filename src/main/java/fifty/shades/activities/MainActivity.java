@@ -1,0 +1,143 @@
+package fifty.shades.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.parse.ParsePush;
+import com.parse.ParseUser;
+
+import fifty.shades.R;
+import fifty.shades.application.ShadyApplication;
+import fifty.shades.fragments.MainFragment;
+import fifty.shades.fragments.PINFragment;
+import fifty.shades.fragments.TutorialFragment;
+import fifty.shades.utils.Tutorial;
+
+public class MainActivity extends ShadyActivity
+{
+    private MainFragment mainFragment;
+
+    public boolean skipPIN = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // A fresh fragment on every creation, whether or not it is attached below.
+        mainFragment = new MainFragment();
+
+        // This runs before the fragment is added to the container, so openMessageWith gets an
+        // unattached fragment.
+        if(getIntent().hasExtra("username"))
+        {
+            mainFragment.openMessageWith(this, getIntent().getStringExtra("username"));
+        }
+
+        ShadyApplication.getInstance().setMainActivity(this);
+
+        // Must come after super.onCreate, which resets tag to an empty string.
+        transitionsEnabled = false;
+        tag = "main";
+
+        setContentView(R.layout.activity_main);
+
+        // Only on first creation, because after a restore the saved fragment comes back by itself
+        // and adding it again would stack a duplicate. When nobody is logged in, nothing is added
+        // and onResume opens the login screen.
+        if(savedInstanceState == null && ShadyApplication.getInstance().isLoggedIn())
+        {
+            // The push channel is named after the username.
+            ParsePush.subscribeInBackground(ParseUser.getCurrentUser().getUsername());
+            getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+
+        if(intent.hasExtra("username"))
+            mainFragment.openMessageWith(this, intent.getStringExtra("username"));
+    }
+
+    public void resetMainFragment()
+    {
+        mainFragment.reset();
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+
+        // Runs after the default back handling, which may already be finishing the activity.
+        resetMainFragment();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        if(!ShadyApplication.getInstance().isLoggedIn())
+        {
+            startActivity(new Intent(MainActivity.this, LoginActivity.class));
+
+            finish();
+        }
+
+        else if(ShadyApplication.getInstance().getSharedPreferences().getBoolean("pin_on_entry", false) && !skipPIN)
+        {
+            // The PIN screen is stacked over the container on every resume unless skipPIN is set.
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new PINFragment()).commit();
+        }
+
+        else
+        {
+            // Show the tutorial once, on first entry
+            final SharedPreferences prefs = ShadyApplication.getInstance().getSharedPreferences();
+
+            if(!prefs.getBoolean("mainTutorial", false))
+            {
+                TutorialFragment tutorialFragment = new TutorialFragment();
+
+                Tutorial[] tutorials = new Tutorial[]{new Tutorial(R.drawable.main_tutorial_1, getString(R.string.tutorial1)),
+                        new Tutorial(R.drawable.main_tutorial_2, getString(R.string.tutorial2)),
+                        new Tutorial(R.drawable.main_tutorial_3, getString(R.string.tutorial3))};
+
+                tutorialFragment.setHowTo("Welcome to Shady");
+                tutorialFragment.setTutorials(tutorials);
+
+                getSupportFragmentManager().beginTransaction().add(R.id.container, tutorialFragment).commit();
+                // Stored as soon as the tutorial is shown, so it never appears again, even if it
+                // is dismissed early.
+                prefs.edit().putBoolean("mainTutorial", true).apply();
+            }
+        }
+
+        // skipPIN only suppresses the PIN for the one resume that follows setting it.
+        skipPIN = false;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // An exception from super.onDestroy is swallowed, so the sign-out check below still runs.
+        try
+        {
+            super.onDestroy();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+
+        // Defaults to true, so a user who never set the preference stays signed in.
+        if(!ShadyApplication.getInstance().getSharedPreferences().getBoolean("keep_user_signed_in", true))
+            ShadyApplication.getInstance().signOut();
+    }
+}
