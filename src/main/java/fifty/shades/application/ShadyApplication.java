@@ -44,7 +44,11 @@ public class ShadyApplication extends Application {
         instance = this;
 
         // Initialize Shady Parse object.
-        Parse.initialize(this, getString(R.string.parse_application_id), getString(R.string.parse_client_key));
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.parse_application_id))
+                .clientKey(getString(R.string.parse_client_key))
+                .server(getString(R.string.parse_server_url))
+                .build());
 
         sharedPreferences = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
 

@@ -102,6 +102,7 @@ public class FindFriendsFragment extends ListFragment {
                         ShadyUser user = new ShadyUser(results.get(0).getUsername(), results.get(0));
                         user.realName = personName;
                         users.add(user);
+                        ((ShadyFriendsAdapter) getListAdapter()).notifyDataSetChanged();
                         System.out.print(" - ADDED " + personNumber + " TO LIST - ");
                     } else {
 

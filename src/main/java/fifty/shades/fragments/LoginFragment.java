@@ -103,7 +103,7 @@ public class LoginFragment extends Fragment {
 
                         ShadyApplication.getInstance().getSharedPreferences().edit().putString(KEY_PASSCODE, passcode).apply();
                         goToMain();
-                    } else if(e.getMessage().contains("taken")) {
+                    } else if(e.getCode() == ParseException.USERNAME_TAKEN) {
 
                         ParseUser.logInInBackground(username, passcode, new LogInCallback() {
                             public void done(ParseUser user, ParseException e) {

@@ -1,0 +1,5 @@
+package fifty.shades.list;
+
+public enum OverscrollDirection {
+    UP, DOWN, LEFT, RIGHT, NONE
+}

@@ -1,0 +1,124 @@
+package fifty.shades;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.parse.ParseException;
+import com.parse.ParseTestReset;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import fifty.shades.activities.MainActivity;
+import fifty.shades.application.ShadyApplication;
+import fifty.shades.utils.ShadyRelations;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as a phone and its user do it: the backend up, the activities that the app
+ * starts created, the main looper run, fingers on the screen, users on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+
+    static final String PASSCODE = "1234";
+
+    static {
+        try {
+            if (new ProcessBuilder("bash", "server/start.sh").inheritIO().start().waitFor() != 0)
+                throw new IllegalStateException("the backend did not start");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @After
+    public void resetStatics() throws Exception {
+        java.lang.reflect.Field instance = ShadyRelations.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ParseTestReset.reset();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Starts the launcher activity, and what it starts in turn. */
+    static ActivityController<? extends Activity> launch() throws Exception {
+        return follow(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** The activity that the controller's activity started, if any, created and resumed; else the controller. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> from) throws Exception {
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        if (intent == null) return from;
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return follow(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** The texts and hints of the views shown, in layout order. */
+    static String screen(Activity activity) {
+        StringBuilder screen = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), screen);
+        return screen.toString();
+    }
+
+    private static void collect(View view, StringBuilder screen) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            screen.append(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]").append('\n');
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), screen);
+    }
+
+    /** A finger that goes down at (x, y), moves by (dx, dy) and lifts. */
+    static void drag(View view, float x, float y, float dx, float dy) {
+        long time = System.currentTimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++)
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * step, MotionEvent.ACTION_MOVE, x + dx * step / 4, y + dy * step / 4, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** A new user on the server, with the test passcode; nobody is signed in after. */
+    static String newUser() throws ParseException {
+        String name = "U" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+        ParseUser user = new ParseUser();
+        user.setUsername(name);
+        user.setPassword(PASSCODE);
+        user.signUp();
+        ParseUser.logOut();
+        return name;
+    }
+
+    /** Signs in on this phone, as the login screen does. */
+    static void signIn(String name) throws ParseException {
+        ParseUser.logIn(name, PASSCODE);
+        ShadyApplication.getInstance().getSharedPreferences().edit().putString("passcode", PASSCODE).commit();
+    }
+}
