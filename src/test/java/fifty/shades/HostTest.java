@@ -105,9 +105,13 @@ public abstract class HostTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
+    static String uniqueName() {
+        return "U" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+    }
+
     /** A new user on the server, with the test passcode; nobody is signed in after. */
     static String newUser() throws ParseException {
-        String name = "U" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+        String name = uniqueName();
         ParseUser user = new ParseUser();
         user.setUsername(name);
         user.setPassword(PASSCODE);

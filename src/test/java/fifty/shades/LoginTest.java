@@ -1,12 +1,29 @@
 package fifty.shades;
 
 import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.parse.ParseInstallation;
+import com.parse.ParseUser;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import fifty.shades.activities.LoginActivity;
+import fifty.shades.activities.MainActivity;
+import fifty.shades.views.ShadyButton;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends HostTest {
 
@@ -16,5 +33,102 @@ public class LoginTest extends HostTest {
 
         assertTrue(screen instanceof LoginActivity);
         assertTrue(screen(screen).contains(screen.getString(R.string.sign_in_or_register)));
+    }
+
+    @Test
+    public void registeringMakesTheAccountAndOpensTheMainScreen() throws Exception {
+        String name = uniqueName();
+
+        Activity main = submit(launch(), name.toLowerCase(), PASSCODE, true).get();
+
+        assertTrue(main instanceof MainActivity);
+        assertEquals(1, ParseUser.getQuery().whereEqualTo("username", name).count());
+        assertEquals(name, ParseUser.getCurrentUser().getUsername());
+        List<Object> channels = ParseInstallation.getCurrentInstallation().getList("channels");
+        assertTrue(channels.contains(name));
+    }
+
+    @Test
+    public void anExistingNameSignsInWithItsPasscode() throws Exception {
+        String name = newUser();
+
+        Activity main = submit(launch(), name, PASSCODE, true).get();
+
+        assertTrue(main instanceof MainActivity);
+        assertEquals(name, ParseUser.getCurrentUser().getUsername());
+    }
+
+    @Test
+    public void aWrongPasscodeOrAnEmptyFieldShowsAnError() throws Exception {
+        String name = newUser();
+        Activity login = launch().get();
+        ShadyButton button = login.findViewById(R.id.sign_in_button);
+
+        List<String> shown = textsShown(button.findViewById(R.id.text));
+        type(login, "", PASSCODE);
+        button.performClick();
+        assertEquals(login.getString(R.string.invalid), button.getText());
+
+        type(login, name, "9999");
+        button.performClick();
+        waitFor(() -> shown.contains(login.getString(R.string.try_again)));
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    @Test
+    public void leavingTheNameFieldTellsRegisterFromSignIn() throws Exception {
+        String taken = newUser();
+        Activity login = launch().get();
+        ShadyButton button = login.findViewById(R.id.sign_in_button);
+
+        type(login, taken.toLowerCase(), "");
+        login.findViewById(R.id.passcode).requestFocus();
+        waitFor(() -> button.getText().equals("SIGN IN"));
+
+        type(login, taken + "FREE", "");
+        login.findViewById(R.id.username).requestFocus();
+        login.findViewById(R.id.passcode).requestFocus();
+        waitFor(() -> button.getText().equals("REGISTER"));
+    }
+
+    @Test
+    public void keepMeSignedInDecidesWhetherLeavingTheMainScreenSignsOut() throws Exception {
+        String name = newUser();
+
+        submit(launch(), name, PASSCODE, false).pause().stop().destroy();
+        assertNull(ParseUser.getCurrentUser());
+
+        submit(launch(), name, PASSCODE, true).pause().stop().destroy();
+        assertNotNull(ParseUser.getCurrentUser());
+    }
+
+    /** The texts that the view shows from now on, each as it is set (an error shows only for a while). */
+    private static List<String> textsShown(TextView view) {
+        List<String> texts = new ArrayList<>();
+        view.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+            }
+        });
+        return texts;
+    }
+
+    private static void type(Activity login, String name, String passcode) {
+        ((TextView) login.findViewById(R.id.username)).setText(name);
+        ((TextView) login.findViewById(R.id.passcode)).setText(passcode);
+    }
+
+    /** Fills in the login screen and presses the button; the screen that opens. */
+    private static ActivityController<? extends Activity> submit(ActivityController<? extends Activity> login,
+                                                                 String name, String passcode, boolean keep) throws Exception {
+        type(login.get(), name, passcode);
+        ((CheckBox) login.get().findViewById(R.id.signed_in_checkbox)).setChecked(keep);
+        login.get().findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
+        return follow(login);
     }
 }
