@@ -3,12 +3,15 @@ package fifty.shades;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.parse.ParseException;
+import com.parse.ParseQuery;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
@@ -18,14 +21,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import fifty.shades.activities.MainActivity;
 import fifty.shades.application.ShadyApplication;
 import fifty.shades.utils.ShadyRelations;
+import fifty.shades.utils.ShadyUser;
+import fifty.shades.views.ShadyButton;
+import fifty.shades.views.SwipeListView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,10 +57,15 @@ public abstract class HostTest {
 
     @After
     public void resetStatics() throws Exception {
-        java.lang.reflect.Field instance = ShadyRelations.class.getDeclaredField("instance");
+        forgetFriends();
+        ParseTestReset.reset();
+    }
+
+    /** Drops the friend list kept in memory, as a new run of the app starts without it. */
+    static void forgetFriends() throws Exception {
+        Field instance = ShadyRelations.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        ParseTestReset.reset();
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */
@@ -124,5 +137,42 @@ public abstract class HostTest {
     static void signIn(String name) throws ParseException {
         ParseUser.logIn(name, PASSCODE);
         ShadyApplication.getInstance().getSharedPreferences().edit().putString("passcode", PASSCODE).commit();
+    }
+
+    /** Signs in with the others as friends on the server, as adding them by name makes them. */
+    static void signInWithFriends(String me, String... friends) throws Exception {
+        signIn(me);
+        for (String friend : friends) ShadyRelations.getInstance().add(new ShadyUser(friend, user(friend)));
+        waitFor(() -> new ParseQuery<>("Relations").whereEqualTo("self", ParseUser.getCurrentUser()).count() == friends.length);
+        forgetFriends();
+    }
+
+    /** Leaves the main screen and signs out, as the menu does. */
+    static void signOut(ActivityController<? extends Activity> main) {
+        main.pause().stop().destroy();
+        ShadyApplication.getInstance().signOut();
+    }
+
+    static ParseUser user(String name) throws ParseException {
+        return ParseUser.getQuery().whereEqualTo("username", name).getFirst();
+    }
+
+    /** The fragment of that type that the activity shows, or null. */
+    static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
+        for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : fragments)
+            if (type.isInstance(fragment) && fragment.isResumed()) return type.cast(fragment);
+        return null;
+    }
+
+    /** The main screen's list, once it is filled. */
+    static SwipeListView friendsList(Activity main) throws Exception {
+        SwipeListView list = main.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    static String rowText(SwipeListView list, int position) {
+        return ((ShadyButton) list.getChildAt(position).findViewById(R.id.front)).getText();
     }
 }
