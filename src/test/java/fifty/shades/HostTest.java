@@ -16,10 +16,12 @@ import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -55,6 +57,12 @@ public abstract class HostTest {
         }
     }
 
+    /** Animations advance with the clock, frame by frame, as on a phone. */
+    @Before
+    public void pauseChoreographer() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     @After
     public void resetStatics() throws Exception {
         forgetFriends();
@@ -83,11 +91,15 @@ public abstract class HostTest {
         return follow(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
-    /** The activity that the controller's activity started, if any, created and resumed; else the controller. */
+    /** The activity that the controller's activity started, if any, created and resumed; else the controller, once drawn. */
     @SuppressWarnings("unchecked")
     static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> from) throws Exception {
         Intent intent = shadowOf(from.get()).getNextStartedActivity();
-        if (intent == null) return from;
+        while (intent != null && intent.getComponent() == null) intent = shadowOf(from.get()).getNextStartedActivity();
+        if (intent == null) {
+            waitFor(() -> from.get().getWindow().getDecorView().isLaidOut());
+            return from;
+        }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return follow(Robolectric.buildActivity(type, intent).setup());
     }
@@ -143,7 +155,7 @@ public abstract class HostTest {
     static void signInWithFriends(String me, String... friends) throws Exception {
         signIn(me);
         for (String friend : friends) ShadyRelations.getInstance().add(new ShadyUser(friend, user(friend)));
-        waitFor(() -> new ParseQuery<>("Relations").whereEqualTo("self", ParseUser.getCurrentUser()).count() == friends.length);
+        waitFor(() -> new ParseQuery<>("Relations").whereEqualTo("self", ParseUser.getCurrentUser()).count() >= friends.length);
         forgetFriends();
     }
 

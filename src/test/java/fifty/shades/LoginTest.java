@@ -1,8 +1,7 @@
 package fifty.shades;
 
 import android.app.Activity;
-import android.text.Editable;
-import android.text.TextWatcher;
+import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import fifty.shades.activities.LoginActivity;
@@ -64,14 +62,15 @@ public class LoginTest extends HostTest {
         Activity login = launch().get();
         ShadyButton button = login.findViewById(R.id.sign_in_button);
 
-        List<String> shown = textsShown(button.findViewById(R.id.text));
         type(login, "", PASSCODE);
         button.performClick();
         assertEquals(login.getString(R.string.invalid), button.getText());
 
+        long faded = SystemClock.uptimeMillis() + 2500;
+        waitFor(() -> SystemClock.uptimeMillis() > faded);
         type(login, name, "9999");
         button.performClick();
-        waitFor(() -> shown.contains(login.getString(R.string.try_again)));
+        waitFor(() -> button.getText().equals(login.getString(R.string.try_again)));
         assertNull(ParseUser.getCurrentUser());
     }
 
@@ -100,21 +99,6 @@ public class LoginTest extends HostTest {
 
         submit(launch(), name, PASSCODE, true).pause().stop().destroy();
         assertNotNull(ParseUser.getCurrentUser());
-    }
-
-    /** The texts that the view shows from now on, each as it is set (an error shows only for a while). */
-    private static List<String> textsShown(TextView view) {
-        List<String> texts = new ArrayList<>();
-        view.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
-            public void afterTextChanged(Editable s) {
-                texts.add(s.toString());
-            }
-        });
-        return texts;
     }
 
     private static void type(Activity login, String name, String passcode) {

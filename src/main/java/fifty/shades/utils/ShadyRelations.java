@@ -181,7 +181,7 @@ public class ShadyRelations {
     public void updateOwnRelation(ShadyUser user) {
 
         updateRelation(user, true);
-        markRead(user.username);
+        recordRead(user.username);
     }
 
     /**
@@ -253,7 +253,16 @@ public class ShadyRelations {
         return false;
     }
 
+    /**
+     * Records that the conversation with that friend was read now, and tells the callbacks.
+     */
     public void markRead(String username) {
+
+        recordRead(username);
+        notifyRefreshCallbacks();
+    }
+
+    private void recordRead(String username) {
 
         ShadyApplication.getInstance().getSharedPreferences().edit()
                 .putLong(TYPE_READ_AT + username, System.currentTimeMillis()).apply();
