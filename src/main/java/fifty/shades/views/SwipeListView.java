@@ -81,7 +81,9 @@ public class SwipeListView extends ListView {
                 swipingFront = null;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (swipingFront == null && start != null) startSwipe(touch);
+                // A gesture whose DOWN this view never saw is not followed.
+                if (start == null) break;
+                if (swipingFront == null) startSwipe(touch);
                 if (swipingFront != null) {
                     float translation = swipeStartTranslation + touch.x - start.x;
                     swipingFront.setTranslationX(Math.max(-getBackWidth(swipingFront), Math.min(0, translation)));
