@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -64,7 +65,7 @@ public class ChatTest extends HostTest {
         send(chatOf(mine), "hello");
         chatOf(mine).getView().findViewById(R.id.shady).performClick();
         send(chatOf(mine), "plain");
-        waitFor(() -> sentTo(friend).count() == 2 && relationOf(friend).count() == 1);
+        waitUntilSent(friend, 2);
         signOut(mine);
 
         ListView list = chatOf(chat(friend)).getListView();
@@ -90,7 +91,7 @@ public class ChatTest extends HostTest {
         shadowOf(mine.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(View.VISIBLE, chatOf(mine).getView().findViewById(R.id.attach_indicator).getVisibility());
         send(chatOf(mine), "");
-        waitFor(() -> sentTo(friend).count() == 1 && relationOf(friend).count() == 1);
+        waitUntilSent(friend, 1);
         assertEquals("image", sentTo(friend).getFirst().getString("fileType"));
         signOut(mine);
 
@@ -116,7 +117,7 @@ public class ChatTest extends HostTest {
         ActivityController<? extends Activity> mine = chat(me, friend);
         choose(chatOf(mine), "Share location");
         send(chatOf(mine), "");
-        waitFor(() -> sentTo(friend).count() == 1 && relationOf(friend).count() == 1);
+        waitUntilSent(friend, 1);
         signOut(mine);
 
         ActivityController<? extends Activity> theirs = chat(friend);
@@ -152,7 +153,7 @@ public class ChatTest extends HostTest {
         String me = newUser(), friend = newUser();
         ActivityController<? extends Activity> theirs = chat(friend, me);
         send(chatOf(theirs), "hi");
-        waitFor(() -> relationOf(me).whereExists("timestamp").count() == 1);
+        waitUntilSent(me, 1);
         signOut(theirs);
 
         signIn(me);
@@ -198,6 +199,16 @@ public class ChatTest extends HostTest {
             MenuItem choice = menu.getMenu().getItem(i);
             if (choice.getTitle().equals(item)) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(choice);
         }
+    }
+
+    /** Waits until that many messages to the friend are saved, the last of them marked on the friend's row. */
+    private static void waitUntilSent(String friend, int count) throws Exception {
+        waitFor(() -> {
+            List<ParseObject> messages = sentTo(friend).addDescendingOrder("createdAt").find();
+            List<ParseObject> rows = relationOf(friend).whereExists("timestamp").find();
+            return messages.size() == count && rows.size() == 1
+                    && !rows.get(0).getDate("timestamp").before(messages.get(0).getCreatedAt());
+        });
     }
 
     private static ParseQuery<ParseObject> sentTo(String friend) throws Exception {

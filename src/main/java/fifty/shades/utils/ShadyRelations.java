@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import static fifty.shades.application.ShadyConstants.CLASS_RELATIONS;
 import static fifty.shades.application.ShadyConstants.KEY_CREATED_AT;
@@ -37,6 +39,7 @@ public class ShadyRelations {
     private List<ParseObject> relations = new ArrayList<>();
     private Set<RefreshCallback> refreshCallbacks = new LinkedHashSet<>();
     private boolean loaded;
+    private Executor relationUpdates = Executors.newSingleThreadExecutor();
 
     /**
      * @return the instance; the first call while a user is signed in loads their friends first
@@ -155,7 +158,7 @@ public class ShadyRelations {
 
             return;
         }
-        ParseObject relation = newRelation(user, true);
+        ParseObject relation = newRelation(ParseUser.getCurrentUser(), user, true);
         relation.saveInBackground();
         friends.add(user);
         relations.add(relation);
@@ -195,38 +198,39 @@ public class ShadyRelations {
 
     /**
      * Sets the timestamp to now on the row between the current user and the user, creating it if
-     * missing: own, the current user's row; else the user's. Runs in the background.
+     * missing: own, the current user's row; else the user's. Runs in the background, one update
+     * after another, so that two never both create the row.
      */
     private void updateRelation(final ShadyUser user, final boolean own) {
 
         final Date now = new Date();
-        ParseUser me = ParseUser.getCurrentUser();
-        ParseQuery<ParseObject> query = new ParseQuery<>(CLASS_RELATIONS);
-        query.whereEqualTo(KEY_SELF, own ? me : user.parseUser);
-        query.whereEqualTo(KEY_OTHER, own ? user.parseUser : me);
-        query.findInBackground(new FindCallback<ParseObject>() {
+        final ParseUser me = ParseUser.getCurrentUser();
+        relationUpdates.execute(new Runnable() {
             @Override
-            public void done(List<ParseObject> rows, ParseException e) {
+            public void run() {
 
-                if(e != null) {
+                ParseQuery<ParseObject> query = new ParseQuery<>(CLASS_RELATIONS);
+                query.whereEqualTo(KEY_SELF, own ? me : user.parseUser);
+                query.whereEqualTo(KEY_OTHER, own ? user.parseUser : me);
+                try {
+                    List<ParseObject> rows = query.find();
+                    ParseObject relation = rows.isEmpty() ? newRelation(me, user, own) : rows.get(0);
+                    relation.put(KEY_TIMESTAMP, now);
+                    relation.save();
+                } catch(ParseException exception) {
 
-                    e.printStackTrace();
-                    return;
+                    exception.printStackTrace();
                 }
-                ParseObject relation = rows.isEmpty() ? newRelation(user, own) : rows.get(0);
-                relation.put(KEY_TIMESTAMP, now);
-                relation.saveInBackground();
             }
         });
     }
 
     /**
-     * @return a new row between the current user and the user (own: self is the current user),
+     * @return a new row between me, the current user, and the user (own: self is me),
      * readable and writable by both
      */
-    private ParseObject newRelation(ShadyUser user, boolean own) {
+    private ParseObject newRelation(ParseUser me, ShadyUser user, boolean own) {
 
-        ParseUser me = ParseUser.getCurrentUser();
         ParseObject relation = new ParseObject(CLASS_RELATIONS);
         relation.put(KEY_SELF, own ? me : user.parseUser);
         relation.put(KEY_SELF_NAME, own ? me.getUsername() : user.username);
