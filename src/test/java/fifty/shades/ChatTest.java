@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -21,12 +23,16 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -104,6 +110,25 @@ public class ChatTest extends HostTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         waitFor(() -> fragment(theirs.get(), MediaFragment.class) == null);
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void aTakenPhotoIsSentFromTheCamerasFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(Phone.class, MediaStore.AUTHORITY);
+        String me = newUser(), friend = newUser();
+        ActivityController<? extends Activity> mine = chat(me, friend);
+        choose(chatOf(mine), "Take photo");
+        Intent camera = shadowOf(mine.get()).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), png());
+        shadowOf(mine.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        send(chatOf(mine), "");
+
+        waitUntilSent(friend, 1);
+        ParseObject message = sentTo(friend).getFirst();
+        assertEquals("image", message.getString("fileType"));
+        assertTrue(message.getParseFile("file").getName().endsWith(output.getLastPathSegment()));
     }
 
     @Test

@@ -2,15 +2,9 @@ package fifty.shades;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -139,8 +133,8 @@ public class MainScreenTest extends HostTest {
         ParseUser.getCurrentUser().put("phone", phone);
         ParseUser.getCurrentUser().save();
         signIn(me);
-        Contacts.row = new Object[]{"Bob Friend", "(" + phone.substring(0, 3) + ") " + phone.substring(3)};
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Phone.contact = new Object[]{"Bob Friend", "(" + phone.substring(0, 3) + ") " + phone.substring(3)};
+        Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
         ActivityController<? extends Activity> main = launch();
         pullDownTheAddView(main.get(), friendsList(main.get()));
 
@@ -273,43 +267,5 @@ public class MainScreenTest extends HostTest {
         ((EditText) dialog.findViewById(R.id.display_name)).setText(name);
         dialog.findViewById(R.id.dialog_ok_button).performClick();
         assertFalse(dialog.isShowing());
-    }
-
-    /** The phone's contacts: one person. */
-    public static class Contacts extends ContentProvider {
-
-        static Object[] row;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{Phone.DISPLAY_NAME, Phone.NUMBER});
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
