@@ -27,23 +27,20 @@ public class SwipeListView extends ListView {
     private boolean overScrolled;
     private View swipingFront;
     private float swipeStartTranslation;
-    private int touchSlop;
+    private final int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     private OnOverscrolledListener overscrolledListener;
     private SwipeListViewListener swipeListViewListener;
 
     public SwipeListView(Context context) {
         super(context);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public SwipeListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public SwipeListView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public void setSwipeListViewListener(SwipeListViewListener listener) {
