@@ -98,7 +98,6 @@ public class ShadyRelations {
 
                 if(e == null) {
 
-                    loaded = true;
                     load(rows);
                 }
                 notifyRefreshCallbacks();
