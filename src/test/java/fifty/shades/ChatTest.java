@@ -21,17 +21,21 @@ import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -47,6 +51,7 @@ import fifty.shades.views.SwipeListView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,16 +124,57 @@ public class ChatTest extends HostTest {
         String me = newUser(), friend = newUser();
         ActivityController<? extends Activity> mine = chat(me, friend);
         choose(chatOf(mine), "Take photo");
+        Intent cancelled = shadowOf(mine.get()).getNextStartedActivityForResult().intent;
+        shadowOf(mine.get()).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
+        send(chatOf(mine), "hi");
+        waitUntilSent(friend, 1);
+        assertNull(sentTo(friend).getFirst().getParseFile("file"));
+
+        choose(chatOf(mine), "Take photo");
         Intent camera = shadowOf(mine.get()).getNextStartedActivityForResult().intent;
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(output.getPath()).toPath(), png());
         shadowOf(mine.get()).receiveResult(camera, Activity.RESULT_OK, null);
         send(chatOf(mine), "");
 
-        waitUntilSent(friend, 1);
-        ParseObject message = sentTo(friend).getFirst();
+        waitUntilSent(friend, 2);
+        ParseObject message = sentTo(friend).addDescendingOrder("createdAt").getFirst();
         assertEquals("image", message.getString("fileType"));
         assertTrue(message.getParseFile("file").getName().endsWith(output.getLastPathSegment()));
+    }
+
+    @Test
+    public void aRowReusedForTheOtherSideShowsTheTimeOnThatSide() throws Exception {
+        String me = newUser(), friend = newUser();
+        ActivityController<? extends Activity> mine = chat(me, friend);
+        send(chatOf(mine), "hello");
+        waitUntilSent(friend, 1);
+        signOut(mine);
+
+        ActivityController<? extends Activity> theirs = chat(friend);
+        ListView list = chatOf(theirs).getListView();
+        waitFor(() -> list.getChildCount() == 1);
+        send(chatOf(theirs), "back");
+        waitFor(() -> list.getChildCount() == 2);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        waitFor(() -> list.getChildCount() == 1);
+        TextView time = list.getChildAt(0).findViewById(R.id.container_self).findViewById(R.id.time);
+        assertEquals("now", time.getText().toString());
+    }
+
+    @Test
+    public void aMessageTheServerRefusesLeavesTheListAndSaysSo() throws Exception {
+        ActivityController<? extends Activity> mine = chat(newUser(), newUser());
+        HttpURLConnection logout = (HttpURLConnection) new URL(mine.get().getString(R.string.parse_server_url) + "logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("X-Parse-Application-Id", mine.get().getString(R.string.parse_application_id));
+        logout.setRequestProperty("X-Parse-Client-Key", mine.get().getString(R.string.parse_client_key));
+        logout.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+        assertEquals(200, logout.getResponseCode());
+
+        send(chatOf(mine), "hi");
+        waitFor(() -> mine.get().getString(R.string.generic_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, chatOf(mine).getListView().getCount());
     }
 
     @Test
@@ -246,7 +292,7 @@ public class ChatTest extends HostTest {
     }
 
     private static String currentName() {
-        return com.parse.ParseUser.getCurrentUser().getUsername();
+        return ParseUser.getCurrentUser().getUsername();
     }
 
     private static TextView textOf(ListView list, int position) {

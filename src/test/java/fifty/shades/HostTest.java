@@ -94,6 +94,14 @@ public abstract class HostTest {
         }
     }
 
+    /** Recreates the activity, as a rotation does, once the frame due has run; the frames run meanwhile. */
+    static void rotate(ActivityController<? extends Activity> activity) {
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        activity.recreate();
+        ShadowChoreographer.setPaused(true);
+    }
+
     /** Starts the launcher activity, and what it starts in turn. */
     static ActivityController<? extends Activity> launch() throws Exception {
         return follow(Robolectric.buildActivity(MainActivity.class).setup());
@@ -156,7 +164,7 @@ public abstract class HostTest {
     /** Signs in on this phone, as the login screen does. */
     static void signIn(String name) throws ParseException {
         ParseUser.logIn(name, PASSCODE);
-        ShadyApplication.getInstance().getSharedPreferences().edit().putString("passcode", PASSCODE).commit();
+        ShadyApplication.getInstance().savePasscode(PASSCODE);
     }
 
     /** Signs in with the others as friends on the server, as adding them by name makes them. */

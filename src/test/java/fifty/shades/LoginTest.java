@@ -1,6 +1,7 @@
 package fifty.shades;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -11,13 +12,16 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 
 import fifty.shades.activities.LoginActivity;
 import fifty.shades.activities.MainActivity;
+import fifty.shades.application.ShadyApplication;
 import fifty.shades.views.ShadyButton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +48,8 @@ public class LoginTest extends HostTest {
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
         List<Object> channels = ParseInstallation.getCurrentInstallation().getList("channels");
         assertTrue(channels.contains(name));
+        String saved = ShadyApplication.getInstance().getSharedPreferences().getString("passcode", PASSCODE);
+        assertFalse(saved.contains(PASSCODE));
     }
 
     @Test
@@ -65,9 +71,13 @@ public class LoginTest extends HostTest {
         type(login, "", PASSCODE);
         button.performClick();
         assertEquals(login.getString(R.string.invalid), button.getText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        button.performClick();
+        assertEquals(login.getString(R.string.invalid), button.getText());
 
         long faded = SystemClock.uptimeMillis() + 2500;
         waitFor(() -> SystemClock.uptimeMillis() > faded);
+        assertEquals(login.getString(R.string.sign_in_or_register), button.getText());
         type(login, name, "9999");
         button.performClick();
         waitFor(() -> button.getText().equals(login.getString(R.string.try_again)));
@@ -94,7 +104,11 @@ public class LoginTest extends HostTest {
     public void keepMeSignedInDecidesWhetherLeavingTheMainScreenSignsOut() throws Exception {
         String name = newUser();
 
-        submit(launch(), name, PASSCODE, false).pause().stop().destroy();
+        ActivityController<? extends Activity> main = submit(launch(), name, PASSCODE, false);
+        rotate(main);
+        assertNotNull(ParseUser.getCurrentUser());
+        main.get().onBackPressed();
+        main.pause().stop().destroy();
         assertNull(ParseUser.getCurrentUser());
 
         submit(launch(), name, PASSCODE, true).pause().stop().destroy();

@@ -56,6 +56,11 @@ public class MainScreenTest extends HostTest {
         assertEquals(main.get().getString(R.string.tutorial2), text.getText().toString());
         page.findViewById(R.id.back).performClick();
         assertEquals(main.get().getString(R.string.tutorial1), text.getText().toString());
+        rotate(main);
+        page = fragment(main.get(), TutorialFragment.class).getView();
+        text = page.findViewById(R.id.text);
+        next = page.findViewById(R.id.next);
+        assertEquals(main.get().getString(R.string.tutorial1), text.getText().toString());
         next.performClick();
         next.performClick();
         assertEquals(main.get().getString(R.string.tutorial3), text.getText().toString());

@@ -1,10 +1,13 @@
 package fifty.shades;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
+import android.widget.ListView;
 
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -17,12 +20,15 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import fifty.shades.adapters.ShadyFriendsAdapter;
+import fifty.shades.adapters.ShadyListAdapter;
 import fifty.shades.application.ShadyApplication;
 import fifty.shades.list.OnOverscrolledListener;
 import fifty.shades.list.OverscrollDirection;
 import fifty.shades.utils.RefreshCallback;
 import fifty.shades.utils.ShadyRelations;
 import fifty.shades.utils.ShadyUser;
+import fifty.shades.views.ShadyTextView;
 import fifty.shades.views.SwipeListView;
 
 import static fifty.shades.list.OverscrollDirection.DOWN;
@@ -35,6 +41,7 @@ import static fifty.shades.list.OverscrollUtils.getVerticalOverscrollDirection;
 import static fifty.shades.utils.FileHelper.getFileName;
 import static fifty.shades.utils.TimeUtils.getTimeAgo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RulesTest extends HostTest {
@@ -85,6 +92,35 @@ public class RulesTest extends HostTest {
                 getFileName(context, Uri.fromFile(new File("/sdcard/Pictures/Shady/IMG_20240101_120000.jpg")), "image"));
         assertEquals("my_photo__1_.jpg", getFileName(context, Uri.parse("content://media/my%20photo%20(1).png"), "image"));
         assertEquals("clip.mp4", getFileName(context, Uri.parse("file:///sdcard/clip.mp4"), "video"));
+    }
+
+    @Test
+    public void rowColoursReachAnyPositionAndStayDarkGreys() {
+        List<ShadyUser> users = new ArrayList<>();
+        for (int i = 0; i < 5; i++) users.add(new ShadyUser("U" + i, null));
+        ShadyFriendsAdapter adapter = new ShadyFriendsAdapter(users);
+        adapter.getView(4, null, new ListView(ShadyApplication.getInstance()));
+
+        for (int i = 0; i < 100; i++) {
+            assertTrue(Color.red(adapter.generateContrastingColor(Color.rgb(9, 9, 9))) < 64);
+            assertTrue(Color.red(new ShadyListAdapter().generateContrastingColor(Color.rgb(9, 9, 9))) < 64);
+        }
+    }
+
+    @Test
+    public void aShrunkTextGrowsBackForAShorterOne() {
+        ShadyTextView view = new ShadyTextView(ShadyApplication.getInstance());
+        float full = layOut(view, "HI");
+        assertTrue(layOut(view, "A NAME FAR TOO LONG FOR A TITLE THAT IS ONLY A HUNDRED PIXELS WIDE, SO ITS TEXT MUST SHRINK A LOT") < full);
+        assertEquals(full, layOut(view, "HI"), 0);
+    }
+
+    private static float layOut(ShadyTextView view, String text) {
+        view.setTextAndResize(text);
+        view.requestLayout();
+        view.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, 100, view.getMeasuredHeight());
+        return view.getTextSize();
     }
 
     @Test

@@ -25,8 +25,11 @@ public class MainActivity extends ShadyActivity
     {
         super.onCreate(savedInstanceState);
 
-        // A fresh fragment on every creation, whether or not it is attached below.
-        mainFragment = new MainFragment();
+        // After a restore the saved fragment is back under its tag; otherwise a fresh one is made,
+        // whether or not it is attached below.
+        mainFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag("main");
+        if(mainFragment == null)
+            mainFragment = new MainFragment();
 
         // This runs before the fragment is added to the container, so openMessageWith gets an
         // unattached fragment.
@@ -50,7 +53,7 @@ public class MainActivity extends ShadyActivity
         {
             // The push channel is named after the username.
             ParsePush.subscribeInBackground(ParseUser.getCurrentUser().getUsername());
-            getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment, "main").commit();
         }
     }
 
@@ -136,8 +139,9 @@ public class MainActivity extends ShadyActivity
         }
 
 
-        // Defaults to true, so a user who never set the preference stays signed in.
-        if(!ShadyApplication.getInstance().getSharedPreferences().getBoolean("keep_user_signed_in", true))
+        // Defaults to true, so a user who never set the preference stays signed in. Only a finishing
+        // activity signs out, not one that is recreated, as on rotation.
+        if(isFinishing() && !ShadyApplication.getInstance().getSharedPreferences().getBoolean("keep_user_signed_in", true))
             ShadyApplication.getInstance().signOut();
     }
 }

@@ -89,6 +89,7 @@ public class MessageListAdapter extends BaseAdapter
 
         indicator.setVisibility(fileType.equals("text") ? View.GONE : View.VISIBLE);
 
+        holder.time = (TextView) (self ? holder.containerSelf : holder.containerOther).findViewById(R.id.time);
         holder.time.setText(TimeUtils.getTimeAgo(message.getCreatedAt()));
 
         boolean isShady = message.getBoolean("shady");
@@ -183,7 +184,8 @@ public class MessageListAdapter extends BaseAdapter
         holder.self = (TextView) holder.containerSelf.findViewById(R.id.text);
         holder.other = (TextView) holder.containerOther.findViewById(R.id.text);
 
-        // The time view comes from the side chosen when the row is inflated, not when it is bound.
+        // The time view of the side chosen when the row is inflated. getView takes it again from
+        // the side it binds, because a recycled row may show the other side.
         holder.time = (TextView) (self ? holder.containerSelf.findViewById(R.id.time) : holder.containerOther.findViewById(R.id.time));
 
         return rootView;

@@ -65,9 +65,9 @@ public class ShadyFriendsAdapter extends BaseAdapter
 
         holder.displayName.setText(getItem(position).realName);
 
-        // Grows one entry at a time, so a position may be at most one past the end. Each new shade
-        // contrasts with the current last entry.
-        if(position >= colors.size())
+        // Grows one entry at a time until it reaches the position, which may be further on. Each
+        // new shade contrasts with the current last entry.
+        while(position >= colors.size())
             colors.add(generateContrastingColor(colors.get(colors.size() - 1)));
 
         holder.rootView.setBackgroundColor(colors.get(position));
@@ -125,9 +125,10 @@ public class ShadyFriendsAdapter extends BaseAdapter
     {
         int shade = Color.red(otherColor);
 
-        // Below 8 it always lightens, 50 and above it always darkens, and otherwise the direction
-        // is random. The step is 8 to 11. For example, 20 becomes 28 to 31 or 9 to 12.
-        if((new Random().nextBoolean() && shade < 50) || shade < 8)
+        // Below 12 it always lightens, so a step down never goes below 1, 50 and above it always
+        // darkens, and otherwise the direction is random. The step is 8 to 11. For example,
+        // 20 becomes 28 to 31 or 9 to 12.
+        if((new Random().nextBoolean() && shade < 50) || shade < 12)
             shade += new Random().nextInt(4) + 8;
 
         else

@@ -68,8 +68,8 @@ public class ShadyListAdapter extends BaseAdapter
         holder.text.setTag(false);
         holder.text.setTranslationX(0f);
 
-        // Grows one entry at a time, so a position may be at most one past the end.
-        if(position >= colors.size())
+        // Grows one entry at a time until it reaches the position, which may be further on.
+        while(position >= colors.size())
             colors.add(generateContrastingColor(colors.get(colors.size() - 1)));
 
         holder.text.setBackgroundColor(colors.get(position));
@@ -131,9 +131,10 @@ public class ShadyListAdapter extends BaseAdapter
     {
         int shade = Color.red(otherColor);
 
-        // Below 8 it always lightens, 50 and above it always darkens, and otherwise the direction
-        // is random. The step is 8 to 11. For example, 49 becomes 57 to 60 or 38 to 41.
-        if((new Random().nextBoolean() && shade < 50) || shade < 8)
+        // Below 12 it always lightens, so a step down never goes below 1, 50 and above it always
+        // darkens, and otherwise the direction is random. The step is 8 to 11. For example,
+        // 49 becomes 57 to 60 or 38 to 41.
+        if((new Random().nextBoolean() && shade < 50) || shade < 12)
             shade += new Random().nextInt(4) + 8;
 
         else

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -19,6 +20,14 @@ import com.parse.ParseUser;
 import fifty.shades.R;
 import fifty.shades.activities.MainActivity;
 import fifty.shades.utils.ShadyRelations;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+import static fifty.shades.application.ShadyConstants.KEY_PASSCODE;
 
 /**
  * Main instance class for the Shady application
@@ -157,6 +166,39 @@ public class ShadyApplication extends Application {
     public SharedPreferences getSharedPreferences() {
 
         return sharedPreferences;
+    }
+
+    /**
+     * Keeps the passcode for the PIN lock as a salted hash, never as the passcode itself
+     * @param passcode the passcode the user signed in with
+     */
+    public void savePasscode(String passcode) {
+
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        sharedPreferences.edit().putString(KEY_PASSCODE, hashPasscode(passcode, salt)).apply();
+    }
+
+    /**
+     * @param passcode the passcode typed on the PIN lock
+     * @return true when it is the one saved at sign-in
+     */
+    public boolean checkPasscode(String passcode) {
+
+        String saved = sharedPreferences.getString(KEY_PASSCODE, null);
+        return saved != null && saved.equals(hashPasscode(passcode, Base64.decode(saved.split(":")[0], Base64.NO_WRAP)));
+    }
+
+    private static String hashPasscode(String passcode, byte[] salt) {
+
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(passcode.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch(GeneralSecurityException e) {
+
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -30,7 +30,6 @@ import fifty.shades.views.ShadyPasscodeField;
 import java.util.List;
 
 import static fifty.shades.application.ShadyConstants.KEY_KEEP_USER_SIGNED_IN;
-import static fifty.shades.application.ShadyConstants.KEY_PASSCODE;
 import static fifty.shades.application.ShadyConstants.KEY_USERNAME;
 
 public class LoginFragment extends Fragment {
@@ -101,7 +100,7 @@ public class LoginFragment extends Fragment {
 
                     if(e == null) {
 
-                        ShadyApplication.getInstance().getSharedPreferences().edit().putString(KEY_PASSCODE, passcode).apply();
+                        ShadyApplication.getInstance().savePasscode(passcode);
                         goToMain();
                     } else if(e.getCode() == ParseException.USERNAME_TAKEN) {
 
@@ -110,8 +109,7 @@ public class LoginFragment extends Fragment {
 
                                 if(e == null) {
 
-                                    ShadyApplication.getInstance().getSharedPreferences().edit()
-                                            .putString(KEY_PASSCODE, passcode).apply();
+                                    ShadyApplication.getInstance().savePasscode(passcode);
                                     goToMain();
                                 } else {
 
@@ -119,6 +117,9 @@ public class LoginFragment extends Fragment {
                                 }
                             }
                         });
+                    } else {
+
+                        loginButton.showError(getActivity().getString(R.string.generic_error));
                     }
                 }
             });
@@ -130,7 +131,7 @@ public class LoginFragment extends Fragment {
 
     private void verifyUserExists() {
 
-        final String username = usernameText.getText().toString();
+        final String username = usernameText.getText().toString().toUpperCase();
         ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
         userQuery.whereEqualTo(KEY_USERNAME, username);
         userQuery.findInBackground(new FindCallback<ParseUser>() {

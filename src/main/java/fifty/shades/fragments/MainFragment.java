@@ -251,8 +251,8 @@ public class MainFragment extends ListFragment implements RefreshCallback {
     }
 
     /**
-     * Registers for refresh callbacks and reloads only when a user is signed in. onDestroy
-     * unregisters under the same check.
+     * Registers for refresh callbacks and reloads only when a user is signed in. onDestroy always
+     * unregisters, as the user may have signed out since.
      */
     @Override
     public void onResume() {
@@ -267,10 +267,8 @@ public class MainFragment extends ListFragment implements RefreshCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (ParseUser.getCurrentUser() != null) {
-            ShadyRelations.getInstance().
-                    removeRefreshCallback(this);
-        }
+        ShadyRelations.getInstance().
+                removeRefreshCallback(this);
     }
 
     /**

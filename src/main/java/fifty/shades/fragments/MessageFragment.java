@@ -384,26 +384,38 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 				
 				messageObj.setACL(ShadyApplication.getInstance().getPrivacyACL(user.parseUser));
 				
+				// The message is appended before the save starts, on the UI thread, where the
+				// adapter reads the list, so a failed save's callback finds it there.
+				getActivity().runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						messages.add(messageObj);
+						((MessageListAdapter)getListAdapter()).notifyDataSetChanged();
+					}
+				});
 				messageObj.saveInBackground(new SaveCallback() {
 					
 					@Override
-					public void done(ParseException e) {
-						// Runs whether or not the save failed, then hides the spinner.
+					public void done(final ParseException e) {
+						// Runs whether or not the save failed, then hides the spinner. A message that
+						// failed to save leaves the list, and the user is told.
 						ShadyRelations.getInstance().updateOtherRelation(user);
 						getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
 								setProgress(false);
+								if (e != null) {
+									messages.remove(messageObj);
+									Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+								}
 								((MessageListAdapter)getListAdapter()).notifyDataSetChanged();
 							}
 						});
 					}
 				});
-				// The message is appended before the save finishes. The save callback refreshes
-				// the adapter so it shows up.
 				ShadyRelations.getInstance().updateOwnRelation(user);
-				messages.add(messageObj);
 			}
 		}).start();
 		
@@ -594,6 +606,9 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 				fileType = "image";
 			}
 			refreshAttachIndicator();
+	    } else if (requestCode == TAKE_PHOTO_REQUEST) {
+	        // A cancelled camera wrote no file, so nothing is attached.
+	        mediaUri = null;
 	    }
 	   
 	}

@@ -13,8 +13,6 @@ import fifty.shades.R;
 import fifty.shades.application.ShadyApplication;
 import fifty.shades.views.ShadyPasscodeField;
 
-import static fifty.shades.application.ShadyConstants.KEY_PASSCODE;
-
 /**
  * Lock screen that MainActivity lays over everything on entry when PIN on entry is set. Only the
  * passcode saved at sign-in takes it away.
@@ -41,8 +39,7 @@ public class PINFragment extends Fragment {
 
                         return false;
                     }
-                    String passcode = ShadyApplication.getInstance().getSharedPreferences().getString(KEY_PASSCODE, null);
-                    if(passcodeField.getText().toString().equals(passcode)) {
+                    if(ShadyApplication.getInstance().checkPasscode(passcodeField.getText().toString())) {
 
                         getActivity().getSupportFragmentManager().beginTransaction().remove(PINFragment.this).commit();
                     } else {

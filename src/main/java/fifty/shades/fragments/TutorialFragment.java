@@ -28,6 +28,12 @@ public class TutorialFragment extends Fragment{
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("tutorials", tutorials);
+	}
+	
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_tutorial, container, false);
 	}
@@ -39,6 +45,10 @@ public class TutorialFragment extends Fragment{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A fragment that the system recreates gets its tutorials back from its saved state.
+		if (savedInstanceState != null) {
+			tutorials = (Tutorial[]) savedInstanceState.getSerializable("tutorials");
+		}
 		if (getView() != null) {
 			final ShadyTextView splash = (ShadyTextView) getView().findViewById(R.id.splash);
 			ShadyTextView nextButton = (ShadyTextView) getView().findViewById(R.id.next);
@@ -64,8 +74,8 @@ public class TutorialFragment extends Fragment{
 				}
 			});
 			
-			// setTutorials must be called before this runs, because the array is read unguarded
-			// here and in refresh.
+			// setTutorials must be called before this first runs, because the array is read
+			// unguarded here and in refresh.
 			if (tutorials.length == 0) {
 				nextButton.setText("Done");
 				backButton.setVisibility(View.GONE);

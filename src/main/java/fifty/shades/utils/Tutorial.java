@@ -1,9 +1,11 @@
 package fifty.shades.utils;
 
+import java.io.Serializable;
+
 /**
  * One page of a TutorialFragment: an image and the text under it.
  */
-public class Tutorial {
+public class Tutorial implements Serializable {
 
     private int imageResource;
     private String text;

@@ -47,10 +47,12 @@ public class ShadyTextView extends TextView{
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if(!this.isInEditMode()){ //breaks design mode
-            // Font, height and initialSize are taken again on every measure.
+            // Font and height are taken again on every measure, initialSize only on the first,
+            // before a resize shrinks the text.
             this.setTypeface(ShadyApplication.getInstance().getAppFont());
             this.setHeight(ShadyApplication.getInstance().getUiElementHeight());
-            this.initialSize = this.getTextSize();
+            if (this.initialSize == 0)
+                this.initialSize = this.getTextSize();
         }
     }
 
@@ -66,9 +68,11 @@ public class ShadyTextView extends TextView{
 
     /**
      * The current text is captured before the error replaces it. After a 2 second fade, the text
-     * and full opacity are restored.
+     * and full opacity are restored. An earlier error still fading is ended first, which restores
+     * its text.
      */
     public void showError(String error){
+        this.animate().cancel();
         final String text = this.getText().toString();
         this.setTextAndResize(error);
         this.animate().alpha(0).setDuration(2000).setListener(new Animator.AnimatorListener() {
