@@ -70,7 +70,7 @@ public class ChatTest extends HostTest {
     }
 
     @Test
-    public void textReachesTheFriendSecretUntilTappedUnlessTheSecretButtonIsOff() throws Exception {
+    public void textReachesTheFriendSecretUntilTappedUnlessTheSecretButtonIsOffWithTheTimeOnItsSide() throws Exception {
         String me = newUser(), friend = newUser();
         ActivityController<? extends Activity> mine = chat(me, friend);
         send(chatOf(mine), "hello");
@@ -79,7 +79,8 @@ public class ChatTest extends HostTest {
         waitUntilSent(friend, 2);
         signOut(mine);
 
-        ListView list = chatOf(chat(friend)).getListView();
+        ActivityController<? extends Activity> theirs = chat(friend);
+        ListView list = chatOf(theirs).getListView();
         waitFor(() -> list.getChildCount() == 2);
         TextView hello = textOf(list, 0), plain = textOf(list, 1);
         assertEquals("hello", hello.getText().toString());
@@ -89,6 +90,13 @@ public class ChatTest extends HostTest {
         hello.performClick();
         waitFor(() -> hello.getAlpha() == 1f);
         waitFor(() -> hello.getAlpha() == 0f);
+
+        send(chatOf(theirs), "back");
+        waitFor(() -> list.getChildCount() == 3);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        waitFor(() -> list.getChildCount() == 2);
+        TextView time = list.getChildAt(1).findViewById(R.id.container_self).findViewById(R.id.time);
+        assertEquals("now", time.getText().toString());
     }
 
     @Test
@@ -141,25 +149,6 @@ public class ChatTest extends HostTest {
         ParseObject message = sentTo(friend).addDescendingOrder("createdAt").getFirst();
         assertEquals("image", message.getString("fileType"));
         assertTrue(message.getParseFile("file").getName().endsWith(output.getLastPathSegment()));
-    }
-
-    @Test
-    public void aRowReusedForTheOtherSideShowsTheTimeOnThatSide() throws Exception {
-        String me = newUser(), friend = newUser();
-        ActivityController<? extends Activity> mine = chat(me, friend);
-        send(chatOf(mine), "hello");
-        waitUntilSent(friend, 1);
-        signOut(mine);
-
-        ActivityController<? extends Activity> theirs = chat(friend);
-        ListView list = chatOf(theirs).getListView();
-        waitFor(() -> list.getChildCount() == 1);
-        send(chatOf(theirs), "back");
-        waitFor(() -> list.getChildCount() == 2);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        waitFor(() -> list.getChildCount() == 1);
-        TextView time = list.getChildAt(0).findViewById(R.id.container_self).findViewById(R.id.time);
-        assertEquals("now", time.getText().toString());
     }
 
     @Test
