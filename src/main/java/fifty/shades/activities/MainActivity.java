@@ -14,6 +14,11 @@ import fifty.shades.fragments.PINFragment;
 import fifty.shades.fragments.TutorialFragment;
 import fifty.shades.utils.Tutorial;
 
+import static fifty.shades.application.ShadyConstants.KEY_KEEP_USER_SIGNED_IN;
+import static fifty.shades.application.ShadyConstants.KEY_MAIN_TUTORIAL_SHOWN;
+import static fifty.shades.application.ShadyConstants.KEY_PIN_ON_ENTRY;
+import static fifty.shades.application.ShadyConstants.KEY_USERNAME;
+
 public class MainActivity extends ShadyActivity
 {
     private MainFragment mainFragment;
@@ -33,9 +38,9 @@ public class MainActivity extends ShadyActivity
 
         // This runs before the fragment is added to the container, so openMessageWith gets an
         // unattached fragment.
-        if(getIntent().hasExtra("username"))
+        if(getIntent().hasExtra(KEY_USERNAME))
         {
-            mainFragment.openMessageWith(this, getIntent().getStringExtra("username"));
+            mainFragment.openMessageWith(this, getIntent().getStringExtra(KEY_USERNAME));
         }
 
         ShadyApplication.getInstance().setMainActivity(this);
@@ -62,8 +67,8 @@ public class MainActivity extends ShadyActivity
     {
         super.onNewIntent(intent);
 
-        if(intent.hasExtra("username"))
-            mainFragment.openMessageWith(this, intent.getStringExtra("username"));
+        if(intent.hasExtra(KEY_USERNAME))
+            mainFragment.openMessageWith(this, intent.getStringExtra(KEY_USERNAME));
     }
 
     public void resetMainFragment()
@@ -92,7 +97,7 @@ public class MainActivity extends ShadyActivity
             finish();
         }
 
-        else if(ShadyApplication.getInstance().getSharedPreferences().getBoolean("pin_on_entry", false) && !skipPIN)
+        else if(ShadyApplication.getInstance().getSharedPreferences().getBoolean(KEY_PIN_ON_ENTRY, false) && !skipPIN)
         {
             // The PIN screen is stacked over the container on every resume unless skipPIN is set.
             getSupportFragmentManager().beginTransaction().add(R.id.container, new PINFragment()).commit();
@@ -103,7 +108,7 @@ public class MainActivity extends ShadyActivity
             // Show the tutorial once, on first entry
             final SharedPreferences prefs = ShadyApplication.getInstance().getSharedPreferences();
 
-            if(!prefs.getBoolean("mainTutorial", false))
+            if(!prefs.getBoolean(KEY_MAIN_TUTORIAL_SHOWN, false))
             {
                 TutorialFragment tutorialFragment = new TutorialFragment();
 
@@ -117,7 +122,7 @@ public class MainActivity extends ShadyActivity
                 getSupportFragmentManager().beginTransaction().add(R.id.container, tutorialFragment).commit();
                 // Stored as soon as the tutorial is shown, so it never appears again, even if it
                 // is dismissed early.
-                prefs.edit().putBoolean("mainTutorial", true).apply();
+                prefs.edit().putBoolean(KEY_MAIN_TUTORIAL_SHOWN, true).apply();
             }
         }
 
@@ -141,7 +146,7 @@ public class MainActivity extends ShadyActivity
 
         // Defaults to true, so a user who never set the preference stays signed in. Only a finishing
         // activity signs out, not one that is recreated, as on rotation.
-        if(isFinishing() && !ShadyApplication.getInstance().getSharedPreferences().getBoolean("keep_user_signed_in", true))
+        if(isFinishing() && !ShadyApplication.getInstance().getSharedPreferences().getBoolean(KEY_KEEP_USER_SIGNED_IN, true))
             ShadyApplication.getInstance().signOut();
     }
 }

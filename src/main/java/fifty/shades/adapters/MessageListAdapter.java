@@ -18,6 +18,14 @@ import fifty.shades.utils.TimeUtils;
 
 import java.util.ArrayList;
 
+import static fifty.shades.application.ShadyConstants.KEY_FILE_TYPE;
+import static fifty.shades.application.ShadyConstants.KEY_IS_SHADY;
+import static fifty.shades.application.ShadyConstants.KEY_SENDER;
+import static fifty.shades.application.ShadyConstants.KEY_TEXT;
+import static fifty.shades.application.ShadyConstants.TYPE_IMAGE;
+import static fifty.shades.application.ShadyConstants.TYPE_LOCATION;
+import static fifty.shades.application.ShadyConstants.TYPE_TEXT;
+
 /**
  * Each row holds both a self bubble and an other bubble, and hides the one that does not apply.
  */
@@ -54,7 +62,7 @@ public class MessageListAdapter extends BaseAdapter
         final ParseObject message = getItem(position);
 
         // Needs a logged-in user, and every message must have a sender.
-        boolean self = message.getParseUser("sender").getObjectId().equals(ParseUser.getCurrentUser().getObjectId());
+        boolean self = message.getParseUser(KEY_SENDER).getObjectId().equals(ParseUser.getCurrentUser().getObjectId());
 
         if(convertView == null || convertView.getTag() == null)
             convertView = createNewListItem(self);
@@ -63,7 +71,7 @@ public class MessageListAdapter extends BaseAdapter
 
         // Every message must have a text field. An empty string hides the bubble but still shows
         // the indicator and the time.
-        final String text = message.get("text").toString();
+        final String text = message.get(KEY_TEXT).toString();
 
         final TextView textView;
 
@@ -79,20 +87,20 @@ public class MessageListAdapter extends BaseAdapter
         ImageView indicator = self ? holder.indicatorSelf : holder.indicatorOther;
         // fileType must be present. Only "location" and "image" set an icon. Any other value
         // except "text" leaves whatever image the recycled indicator last held visible.
-        String fileType = message.getString("fileType");
+        String fileType = message.getString(KEY_FILE_TYPE);
 
-        if(fileType.equals("location"))
+        if(fileType.equals(TYPE_LOCATION))
             indicator.setImageResource(R.drawable.gps);
 
-        if(fileType.equals("image"))
+        if(fileType.equals(TYPE_IMAGE))
             indicator.setImageResource(R.drawable.square);
 
-        indicator.setVisibility(fileType.equals("text") ? View.GONE : View.VISIBLE);
+        indicator.setVisibility(fileType.equals(TYPE_TEXT) ? View.GONE : View.VISIBLE);
 
         holder.time = (TextView) (self ? holder.containerSelf : holder.containerOther).findViewById(R.id.time);
         holder.time.setText(TimeUtils.getTimeAgo(message.getCreatedAt()));
 
-        boolean isShady = message.getBoolean("shady");
+        boolean isShady = message.getBoolean(KEY_IS_SHADY);
 
         if(isShady)
         {

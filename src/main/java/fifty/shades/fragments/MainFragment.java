@@ -36,6 +36,12 @@ import fifty.shades.views.SwipeListView;
 
 import java.util.List;
 
+import static fifty.shades.application.ShadyConstants.CLASS_MESSAGES;
+import static fifty.shades.application.ShadyConstants.KEY_RECIPIENT;
+import static fifty.shades.application.ShadyConstants.KEY_SENDER;
+import static fifty.shades.application.ShadyConstants.KEY_USERNAME;
+import static fifty.shades.application.ShadyConstants.TYPE_DISPLAY_NAMES;
+
 /**
  * Lists the current user's friends. Swiping a row reveals edit and delete buttons. Overscrolling
  * opens the menu, the add-user view or a conversation.
@@ -122,9 +128,9 @@ public class MainFragment extends ListFragment implements RefreshCallback {
 
                     // Deletes, in the background, every message this friend sent to the current
                     // user.
-                    ParseQuery<ParseObject> query = new ParseQuery<>("Messages");
-                    query.whereEqualTo("recipient", ParseUser.getCurrentUser());
-                    query.whereEqualTo("sender", mUser.parseUser);
+                    ParseQuery<ParseObject> query = new ParseQuery<>(CLASS_MESSAGES);
+                    query.whereEqualTo(KEY_RECIPIENT, ParseUser.getCurrentUser());
+                    query.whereEqualTo(KEY_SENDER, mUser.parseUser);
                     query.findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> parseObjects, ParseException e) {
@@ -223,7 +229,7 @@ public class MainFragment extends ListFragment implements RefreshCallback {
     public void openMessageWith(ShadyActivity activity, String username) {
         MessageFragment messageFragment = new MessageFragment();
         Bundle args = new Bundle();
-        args.putString("username", username);
+        args.putString(KEY_USERNAME, username);
         messageFragment.setArguments(args);
 
         // Any MessageFragment already present is removed first, so conversations do not pile up. A
@@ -322,7 +328,7 @@ public class MainFragment extends ListFragment implements RefreshCallback {
                 String mDisplay = mInput.getText().toString().toUpperCase();
                 if (!mDisplay.isEmpty()) {
                     ShadyApplication.getInstance().getSharedPreferences().edit().putString
-                            ("display_name_" + user.username, mDisplay).commit();
+                            (TYPE_DISPLAY_NAMES + user.username, mDisplay).commit();
                     user.loadDisplayName();
                 }
                 onRefresh();

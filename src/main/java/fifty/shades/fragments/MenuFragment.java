@@ -18,6 +18,8 @@ import fifty.shades.activities.LoginActivity;
 import fifty.shades.application.ShadyApplication;
 import fifty.shades.views.ShadyTextView;
 
+import static fifty.shades.application.ShadyConstants.KEY_PIN_ON_ENTRY;
+
 /**
  * Overlay menu that MainFragment.showMenu adds with a back stack entry. Destroying it asks the
  * main activity to reset the main fragment.
@@ -66,7 +68,7 @@ public class MenuFragment extends Fragment {
             ((CheckBox) getView().findViewById(R.id.checkbox_security))
                     .setChecked(ShadyApplication.getInstance()
                             .getSharedPreferences()
-                            .getBoolean("pin_on_entry", false));
+                            .getBoolean(KEY_PIN_ON_ENTRY, false));
             ((CheckBox) getView().findViewById(R.id.checkbox_security))
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -75,7 +77,7 @@ public class MenuFragment extends Fragment {
                             ShadyApplication.getInstance()
                                     .getSharedPreferences()
                                     .edit()
-                                    .putBoolean("pin_on_entry", isChecked)
+                                    .putBoolean(KEY_PIN_ON_ENTRY, isChecked)
                                     .apply();
                         }
                     });

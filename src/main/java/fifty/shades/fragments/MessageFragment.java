@@ -62,6 +62,24 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import static fifty.shades.application.ShadyConstants.CLASS_MESSAGES;
+import static fifty.shades.application.ShadyConstants.KEY_CREATED_AT;
+import static fifty.shades.application.ShadyConstants.KEY_FILE;
+import static fifty.shades.application.ShadyConstants.KEY_FILE_TYPE;
+import static fifty.shades.application.ShadyConstants.KEY_IS_SHADY;
+import static fifty.shades.application.ShadyConstants.KEY_LATITUDE;
+import static fifty.shades.application.ShadyConstants.KEY_LONGITUDE;
+import static fifty.shades.application.ShadyConstants.KEY_MESSAGE_TUTORIAL_SHOWN;
+import static fifty.shades.application.ShadyConstants.KEY_RECIPIENT;
+import static fifty.shades.application.ShadyConstants.KEY_RECIPIENT_NAME;
+import static fifty.shades.application.ShadyConstants.KEY_SENDER;
+import static fifty.shades.application.ShadyConstants.KEY_SENDER_NAME;
+import static fifty.shades.application.ShadyConstants.KEY_TEXT;
+import static fifty.shades.application.ShadyConstants.KEY_USERNAME;
+import static fifty.shades.application.ShadyConstants.TYPE_IMAGE;
+import static fifty.shades.application.ShadyConstants.TYPE_LOCATION;
+import static fifty.shades.application.ShadyConstants.TYPE_TEXT;
+
 public class MessageFragment extends ListFragment implements RefreshCallback, PopupMenu.OnMenuItemClickListener{
 	
 	private final int MENU_TAKE_PHOTO = 0;
@@ -81,7 +99,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 	private ProgressBar progressBar;
 	private ImageView attachIndicator;
 	private ImageView shady;
-	protected String fileType = "text";
+	protected String fileType = TYPE_TEXT;
 	private MessageEditText input;
 	private MediaFragment mediaFragment = new MediaFragment();
 	private LocationFragment locationFragment = new LocationFragment();
@@ -92,7 +110,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 		SharedPreferences preferences = ShadyApplication.getInstance().getSharedPreferences();
 		// The tutorial is shown only once. The flag is written right after the overlay is added,
 		// so leaving before finishing it still counts as seen.
-		if (!preferences.getBoolean("messageTutorial", false)) {
+		if (!preferences.getBoolean(KEY_MESSAGE_TUTORIAL_SHOWN, false)) {
 			TutorialFragment tutorialFragment = new TutorialFragment();
 			
 			Tutorial[] tutorials = {
@@ -106,11 +124,11 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 				.setCustomAnimations(R.anim.slide_in_left_no_alpha, 0)
 				.add(R.id.container, tutorialFragment)
 				.commit();
-			preferences.edit().putBoolean("messageTutorial", true).apply();
+			preferences.edit().putBoolean(KEY_MESSAGE_TUTORIAL_SHOWN, true).apply();
 		}
 		// The friend is looked up by the "username" argument. Every later step reads this user,
 		// including the lifecycle callbacks.
-		user = ShadyRelations.getInstance().getFriend(getArguments().getString("username"));
+		user = ShadyRelations.getInstance().getFriend(getArguments().getString(KEY_USERNAME));
 		return rootView;
 	}
 	
@@ -141,7 +159,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 				        if (actionId == EditorInfo.IME_ACTION_SEND) {
 				            // Send works with empty text when an attachment is pending. It does
 				            // nothing only when there is neither text nor an attachment.
-				            if (!fileType.equals("text") || !input.getText().toString().isEmpty()) {
+				            if (!fileType.equals(TYPE_TEXT) || !input.getText().toString().isEmpty()) {
 				            	sendMessage();
 				            }
 				            handled = true;
@@ -156,7 +174,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 			    	// Backspace on an already empty field drops the pending attachment and returns
 			    	// to plain text.
 			    	if (input.getText().toString().isEmpty()) {
-			    		fileType = "text";
+			    		fileType = TYPE_TEXT;
 						mediaUri = null;
 						refreshAttachIndicator();
 			    	}
@@ -176,7 +194,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 						OverscrollDirection overscrollDirection = OverscrollUtils.getVerticalOverscrollDirection(start, touch);
 						// The attachment menu opens only when nothing is attached yet. The flag
 						// stops it from reopening on each later move of the same gesture.
-						if (overscrollDirection == OverscrollDirection.UP && fileType.equals("text")) {
+						if (overscrollDirection == OverscrollDirection.UP && fileType.equals(TYPE_TEXT)) {
 							popupMenu.show();
 							overscrolled = true;
 						}
@@ -198,7 +216,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 					// The key is built from the user's string form, the same as at the send step
 					// and in refreshShadyIndicator. A missing key reads as true, so secret mode is
 					// on by default.
-					String tag = user + "shady";
+					String tag = user + KEY_IS_SHADY;
 					boolean shady = ShadyApplication.getInstance().getSharedPreferences().getBoolean(tag, true);
 					ShadyApplication.getInstance().getSharedPreferences().edit().putBoolean(tag, !shady).commit();
 					refreshShadyIndicator();
@@ -248,32 +266,32 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 					// The position indexes straight into messages, so the adapter must show that
 					// list in the same order.
 					ParseObject message = messages.get(position);
-					String fileType = message.getString("fileType");
-					if (fileType.equals("image")) {
+					String fileType = message.getString(KEY_FILE_TYPE);
+					if (fileType.equals(TYPE_IMAGE)) {
 						InputMethodManager inputMethodManager = (InputMethodManager)  getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 						inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 						
-						ParseFile fileObject = (ParseFile) message.getParseFile("file");
+						ParseFile fileObject = (ParseFile) message.getParseFile(KEY_FILE);
 						Uri fileUri = Uri.parse(fileObject.getUrl());
 						mediaFragment.setUri(fileUri);
 						getActivity().getSupportFragmentManager()
 							.beginTransaction()
 							.add(R.id.container, mediaFragment)
 							.commit();
-					} else if (fileType.equals("location")) {
-						final ParseFile fileObject = (ParseFile) message.getParseFile("file");
+					} else if (fileType.equals(TYPE_LOCATION)) {
+						final ParseFile fileObject = (ParseFile) message.getParseFile(KEY_FILE);
 						
 						Bundle bundle = new Bundle();
-						bundle.putString("username", ShadyUser.getDisplayName(message.getString("sender_name")));
-						bundle.putString("text", message.getString("text"));
+						bundle.putString(KEY_USERNAME, ShadyUser.getDisplayName(message.getString(KEY_SENDER_NAME)));
+						bundle.putString(KEY_TEXT, message.getString(KEY_TEXT));
 						try {
 							// Location files hold "lat,lon" text, as written in sendMessage. If
 							// reading or parsing fails, the bundle goes out without coordinates.
 							String coords = new String(fileObject.getData());
 							float latitude = Float.parseFloat(coords.split(",")[0]);
 							float longitude = Float.parseFloat(coords.split(",")[1]);
-							bundle.putFloat("latitude", latitude);
-							bundle.putFloat("longitude", longitude);
+							bundle.putFloat(KEY_LATITUDE, latitude);
+							bundle.putFloat(KEY_LONGITUDE, longitude);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -286,7 +304,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 					
 					// Messages from the other user disappear from the list once viewed by long
 					// press. The current user's own messages stay.
-					if (!message.getParseUser("sender").getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
+					if (!message.getParseUser(KEY_SENDER).getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
 						messages.remove(position);
 						((MessageListAdapter)getListAdapter()).notifyDataSetChanged();
 					}
@@ -305,10 +323,10 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 			
 			// This query loads only messages the current user sent to this friend. Received ones
 			// are loaded in onRefresh, which onResume calls.
-			ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Messages");
-			query.whereEqualTo("recipient", user.parseUser);
-			query.whereEqualTo("sender", ParseUser.getCurrentUser());
-			query.addAscendingOrder("createdAt");
+			ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(CLASS_MESSAGES);
+			query.whereEqualTo(KEY_RECIPIENT, user.parseUser);
+			query.whereEqualTo(KEY_SENDER, ParseUser.getCurrentUser());
+			query.addAscendingOrder(KEY_CREATED_AT);
 			query.findInBackground(new FindCallback<ParseObject>() {
 			    public void done(List<ParseObject> messageList, ParseException e) {
 			        if (e == null) {
@@ -332,8 +350,8 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 			@Override
 			public void run() {
 				String message = input.getText().toString();
-				final ParseObject messageObj = new ParseObject("Messages");
-				messageObj.put("text", message);
+				final ParseObject messageObj = new ParseObject(CLASS_MESSAGES);
+				messageObj.put(KEY_TEXT, message);
 				// The pending attachment is copied before the UI thread clears it, so the upload
 				// reads the values that were current at send time.
 				final Uri _mediaUri = mediaUri;
@@ -346,7 +364,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 					public void run() {
 						input.setText("");
 						mediaUri = null;
-						fileType = "text";
+						fileType = TYPE_TEXT;
 						refreshAttachIndicator();
 						if (_mediaUri != null) {
 							((MessageListAdapter)getListAdapter()).notifyDataSetChanged();
@@ -354,33 +372,33 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 					}
 				});
 				
-				messageObj.put("sender", ParseUser.getCurrentUser());
-				messageObj.put("recipient", user.parseUser);
-				messageObj.put("sender_name", ParseUser.getCurrentUser().getUsername());
-				messageObj.put("recipient_name", user.username);
-				messageObj.put("fileType", _fileType);
+				messageObj.put(KEY_SENDER, ParseUser.getCurrentUser());
+				messageObj.put(KEY_RECIPIENT, user.parseUser);
+				messageObj.put(KEY_SENDER_NAME, ParseUser.getCurrentUser().getUsername());
+				messageObj.put(KEY_RECIPIENT_NAME, user.username);
+				messageObj.put(KEY_FILE_TYPE, _fileType);
 				
 				// Location is checked before mediaUri because a location send sets mediaUri to
 				// Uri.EMPTY, which must not be read as a file.
-				if (_fileType.equals("location")) {
+				if (_fileType.equals(TYPE_LOCATION)) {
 					String latitude = String.valueOf(ShadyApplication.getInstance().currentLat);
 					String longitude = String.valueOf(ShadyApplication.getInstance().currentLon);
 					String coords = latitude + "," + longitude;
 					ParseFile fileObject = new ParseFile("gps.txt", coords.getBytes());
-					messageObj.put("file", fileObject);
+					messageObj.put(KEY_FILE, fileObject);
 				} else if (_mediaUri != null) {
 					byte[] fileBytes = FileHelper.getByteArrayFromFile(getActivity(), _mediaUri);
 					
-					if (_fileType.equals("image")) {
+					if (_fileType.equals(TYPE_IMAGE)) {
 						fileBytes = FileHelper.optimizeImage(fileBytes);
 					}
 					
 					String fileName = FileHelper.getFileName(getActivity(), _mediaUri, _fileType);
 					ParseFile fileObject = new ParseFile(fileName, fileBytes);
-					messageObj.put("file", fileObject);
+					messageObj.put(KEY_FILE, fileObject);
 				}
 				
-				messageObj.put("shady", ShadyApplication.getInstance().getSharedPreferences().getBoolean(String.valueOf(user) + "shady", true));
+				messageObj.put(KEY_IS_SHADY, ShadyApplication.getInstance().getSharedPreferences().getBoolean(String.valueOf(user) + KEY_IS_SHADY, true));
 				
 				messageObj.setACL(ShadyApplication.getInstance().getPrivacyACL(user.parseUser));
 				
@@ -454,10 +472,10 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 	@Override
 	public void onRefresh() {
 		try {
-			ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Messages");
-			query.whereEqualTo("recipient", ParseUser.getCurrentUser());
-			query.whereEqualTo("sender", user.parseUser);
-			query.addAscendingOrder("createdAt");
+			ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(CLASS_MESSAGES);
+			query.whereEqualTo(KEY_RECIPIENT, ParseUser.getCurrentUser());
+			query.whereEqualTo(KEY_SENDER, user.parseUser);
+			query.addAscendingOrder(KEY_CREATED_AT);
 			query.findInBackground(new FindCallback<ParseObject>() {
 			    public void done(List<ParseObject> messageList, ParseException e) {
 			        if (e == null) {
@@ -465,7 +483,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 							messages.add(message);
 			                // Received messages are deleted on the server once loaded, so after
 			                // this they exist only in the local list.
-			                if (message.getString("sender_name").equals(user.username)) {
+			                if (message.getString(KEY_SENDER_NAME).equals(user.username)) {
 			                	message.deleteInBackground();
 			                }
 			            }
@@ -596,14 +614,14 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 				mediaScanIntent.setData(mediaUri);
 				getActivity().sendBroadcast(mediaScanIntent);
 			} else if (requestCode == SEND_LOCATION_REQUEST) {
-				fileType = "location";
+				fileType = TYPE_LOCATION;
 				// Uri.EMPTY is a non-null marker so a pending location counts as an attachment.
 				mediaUri = Uri.EMPTY;
 			}
 	        // Both photo requests mark the attachment as an image. Refreshing the indicator
 	        // follows only a successful result.
 	        if (requestCode == CHOOSE_PHOTO_REQUEST || requestCode == TAKE_PHOTO_REQUEST) {
-				fileType = "image";
+				fileType = TYPE_IMAGE;
 			}
 			refreshAttachIndicator();
 	    } else if (requestCode == TAKE_PHOTO_REQUEST) {
@@ -622,12 +640,12 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (fileType.equals("text")) {
+				if (fileType.equals(TYPE_TEXT)) {
 					attachIndicator.setVisibility(View.GONE);
 				} else {
 					attachIndicator.setVisibility(View.VISIBLE);
 					// The GPS icon means a location. Any other non-text type shows the square.
-					int imageResource = fileType.equals("location") ? R.drawable.gps : R.drawable.square;
+					int imageResource = fileType.equals(TYPE_LOCATION) ? R.drawable.gps : R.drawable.square;
 					attachIndicator.setImageResource(imageResource);
 				}
 			}
@@ -635,7 +653,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 	}
 	
 	private void refreshShadyIndicator() {
-		String tag = user + "shady";
+		String tag = user + KEY_IS_SHADY;
 		boolean shady = ShadyApplication.getInstance().getSharedPreferences().getBoolean(tag, true);
 		// Secret mode shows full opacity and color4. Off shows half opacity and color6.
 		this.shady.setBackgroundColor(getResources().getColor(shady ? R.color.color4 : R.color.color6));

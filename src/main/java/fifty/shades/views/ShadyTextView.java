@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import fifty.shades.application.ShadyApplication;
 
+import static fifty.shades.application.ShadyConstants.ERROR_DURATION;
+
 /**
  * Centered text view that uses the app font and height and shrinks its text to fit its width.
  */
@@ -75,7 +77,7 @@ public class ShadyTextView extends TextView{
         this.animate().cancel();
         final String text = this.getText().toString();
         this.setTextAndResize(error);
-        this.animate().alpha(0).setDuration(2000).setListener(new Animator.AnimatorListener() {
+        this.animate().alpha(0).setDuration(ERROR_DURATION).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {}
             @Override
