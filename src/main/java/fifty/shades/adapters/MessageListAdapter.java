@@ -108,8 +108,6 @@ public class MessageListAdapter extends BaseAdapter
             // message.
             textView.setAlpha(holder.isRevealed ? 1f : 0f);
 
-            final TextView view = textView;
-
             // Tapping reveals the text, which fades out again after a delay based on its length
             textView.setOnClickListener(new View.OnClickListener()
             {
@@ -118,7 +116,7 @@ public class MessageListAdapter extends BaseAdapter
                 {
                     // The target alpha is read before the flip below, which runs right away rather
                     // than when the animation ends.
-                    view.animate().setStartDelay(0).alpha(holder.isRevealed ? 0f : 1f).setListener(new Animator.AnimatorListener()
+                    textView.animate().setStartDelay(0).alpha(holder.isRevealed ? 0f : 1f).setListener(new Animator.AnimatorListener()
                     {
                         @Override
                         public void onAnimationStart(Animator animation)
@@ -136,7 +134,7 @@ public class MessageListAdapter extends BaseAdapter
                             {
                                 // Waits 50 ms per non-space character plus 250 ms. For example,
                                 // "hi there" has 7 such characters, so it waits 600 ms.
-                                view.animate().setStartDelay(text.replaceAll(" ", "").length() * 50 + 250).alpha(0f);
+                                textView.animate().setStartDelay(text.replaceAll(" ", "").length() * 50 + 250).alpha(0f);
                                 // Cleared before the fade starts, so a tap during the delay
                                 // reveals the text again.
                                 holder.isRevealed = false;
