@@ -271,7 +271,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 						InputMethodManager inputMethodManager = (InputMethodManager)  getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 						inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 						
-						ParseFile fileObject = (ParseFile) message.getParseFile(KEY_FILE);
+						ParseFile fileObject = message.getParseFile(KEY_FILE);
 						Uri fileUri = Uri.parse(fileObject.getUrl());
 						mediaFragment.setUri(fileUri);
 						getActivity().getSupportFragmentManager()
@@ -279,7 +279,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 							.add(R.id.container, mediaFragment)
 							.commit();
 					} else if (fileType.equals(TYPE_LOCATION)) {
-						final ParseFile fileObject = (ParseFile) message.getParseFile(KEY_FILE);
+						final ParseFile fileObject = message.getParseFile(KEY_FILE);
 						
 						Bundle bundle = new Bundle();
 						bundle.putString(KEY_USERNAME, ShadyUser.getDisplayName(message.getString(KEY_SENDER_NAME)));
@@ -398,7 +398,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 					messageObj.put(KEY_FILE, fileObject);
 				}
 				
-				messageObj.put(KEY_IS_SHADY, ShadyApplication.getInstance().getSharedPreferences().getBoolean(String.valueOf(user) + KEY_IS_SHADY, true));
+				messageObj.put(KEY_IS_SHADY, ShadyApplication.getInstance().getSharedPreferences().getBoolean(user + KEY_IS_SHADY, true));
 				
 				messageObj.setACL(ShadyApplication.getInstance().getPrivacyACL(user.parseUser));
 				
