@@ -231,7 +231,7 @@ public class MessageFragment extends ListFragment implements RefreshCallback, Po
 			messageListView.setOverscrollListener(new OnOverscrolledListener() {
 
 				@Override
-				public boolean onOverscrolled(OverscrollDirection direction, int totalDistance) {
+				public boolean onOverscrolled(OverscrollDirection direction, int whichItem) {
 					boolean stopScrolling = false;
 					// A left swipe leaves the chat only when no media or location overlay is open.
 					// Otherwise the swipe belongs to the overlay.
