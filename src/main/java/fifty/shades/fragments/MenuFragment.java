@@ -54,14 +54,12 @@ public class MenuFragment extends Fragment {
             getView().findViewById(R.id.root).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    {
-                        // Any press that reaches the root backs out of the menu. Returning false
-                        // leaves the event unconsumed.
-                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            getActivity().onBackPressed();
-                        }
-                        return false;
+                    // Any press that reaches the root backs out of the menu. Returning false
+                    // leaves the event unconsumed.
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        getActivity().onBackPressed();
                     }
+                    return false;
                 }
             });
 
