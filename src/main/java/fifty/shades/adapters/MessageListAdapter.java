@@ -65,7 +65,7 @@ public class MessageListAdapter extends BaseAdapter
         boolean self = message.getParseUser(KEY_SENDER).getObjectId().equals(ParseUser.getCurrentUser().getObjectId());
 
         if(convertView == null || convertView.getTag() == null)
-            convertView = createNewListItem(self);
+            convertView = createNewListItem();
 
         final SimpleShadyViewHolder holder = (SimpleShadyViewHolder) convertView.getTag();
 
@@ -170,7 +170,7 @@ public class MessageListAdapter extends BaseAdapter
         return convertView;
     }
 
-    private View createNewListItem(boolean self)
+    private View createNewListItem()
     {
         LayoutInflater inflater = (LayoutInflater) ShadyApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -189,10 +189,6 @@ public class MessageListAdapter extends BaseAdapter
 
         holder.self = (TextView) holder.containerSelf.findViewById(R.id.text);
         holder.other = (TextView) holder.containerOther.findViewById(R.id.text);
-
-        // The time view of the side chosen when the row is inflated. getView takes it again from
-        // the side it binds, because a recycled row may show the other side.
-        holder.time = (TextView) (self ? holder.containerSelf.findViewById(R.id.time) : holder.containerOther.findViewById(R.id.time));
 
         return rootView;
     }
